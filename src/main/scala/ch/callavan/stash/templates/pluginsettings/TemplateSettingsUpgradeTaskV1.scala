@@ -66,8 +66,8 @@ class TemplateSettingsUpgradeTaskV1(ao: ActiveObjects) extends Logging {
         )
         val whereAssos = Query.select().where(
           "REPO_TEMPLATE_ID = ?  AND PROJECT_ID = ?",
-          cti.getRepoTemplateId: Int,
-          cti.getProjectId: Int
+          cti.getRepoTemplateId: Integer,
+          cti.getProjectId: Integer
         )
         // Rows without a repo id get no sync repo.
         val templateInfoEntities = ao.find(classOf[ChosenTemplateInfoEntity], whereAssos)
@@ -86,7 +86,7 @@ class TemplateSettingsUpgradeTaskV1(ao: ActiveObjects) extends Logging {
   private def configureDefaultTemplates(ao: ActiveObjects) = {
     val whereTemplateIdNotNull = Query.select().where("REPO_TEMPLATE_ID IS NOT NULL")
     ao.find(classOf[ProjectSettingsEntity], whereTemplateIdNotNull).foreach(ps => {
-      val whereDefaultTemplate = Query.select().where("REPO_TEMPLATE_ID = ?", ps.getRepoTemplateId: Int)
+      val whereDefaultTemplate = Query.select().where("REPO_TEMPLATE_ID = ?", ps.getRepoTemplateId: Integer)
       val defaultTemplates = ao.find(classOf[ProjectTemplateEntity], whereDefaultTemplate)
       defaultTemplates.foreach(defaulTemplate => {
         defaulTemplate.setDefaultTemplate(true)

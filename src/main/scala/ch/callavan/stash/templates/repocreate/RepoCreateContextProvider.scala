@@ -88,10 +88,10 @@ class RepoCreateContextProvider(globalTemplatesDao: GlobalTemplatesDao,
           "defaultTemplateId" -> getDefaultTemplateFor(project).map(_.getRepoTemplateId).orNull,
 
           "globalTemplates" -> globalTemplatesDao.all().flatMap(
-            GlobalTemplate.apply).asJava,
+            GlobalTemplate(_)).asJava,
 
           "projectLevelTemplates" -> projectTemplatesDao.findBy(project).flatMap(
-            ProjectTemplate.apply).asJava
+            ProjectTemplate(_)).asJava
         )
     }
   }

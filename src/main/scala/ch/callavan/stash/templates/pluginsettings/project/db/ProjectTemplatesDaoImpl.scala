@@ -85,7 +85,7 @@ class ProjectTemplatesDaoImpl(ao: ActiveObjects) extends ProjectTemplatesDao {
     missingIds foreach { id =>
       // Because REPO_ID is unique, a row for this repo may already belong to another template. It
       // is reassigned here rather than duplicated.
-      val where = Query.select().where(s"${SyncRepoEntityColumns.REPO_ID_COLUMN} = ?", id)
+      val where = Query.select().where(s"${SyncRepoEntityColumns.REPO_ID_COLUMN} = ?", id: Integer)
       val syncRepo = ao.find(classOf[SyncRepoEntity], where).headOption match {
         case Some(synced) => synced
         case None => ao.create(classOf[SyncRepoEntity], new DBParam(SyncRepoEntityColumns.REPO_ID_COLUMN, id))
