@@ -173,9 +173,11 @@ public class ExampleHost {
         scheduler.shutdown();
     }
 
-    /** The plugin's component of this type (created when first asked for). */
+    /** The host service or plugin component that a constructor parameter of this type gets. */
+    public <T> T wired(Class<T> type) { return type.cast(wire(type)); }
+
     @SuppressWarnings("unchecked")
-    public <T> T component(Class<T> type) {
+    private <T> T component(Class<T> type) {
         Object found = components.get(type);
         if (found == null) {
             found = create(type);

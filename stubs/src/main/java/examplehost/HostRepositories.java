@@ -94,7 +94,8 @@ public class HostRepositories implements RepositoryService {
 
     private static ConstraintViolationException violation(String message) {
         ConstraintViolation<?> violation = (ConstraintViolation<?>) Proxy.newProxyInstance(HostRepositories.class.getClassLoader(),
-                new Class<?>[]{ConstraintViolation.class}, (proxy, method, args) -> method.getName().equals("getMessage") ? message : null);
+                new Class<?>[]{ConstraintViolation.class}, (proxy, method, args) -> method.getName().equals("hashCode") ? message.hashCode()
+                        : method.getName().equals("equals") ? proxy == args[0] : method.getReturnType() == String.class ? message : null);
         return new ConstraintViolationException(message, Collections.singleton(violation));
     }
 
