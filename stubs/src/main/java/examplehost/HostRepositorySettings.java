@@ -20,7 +20,6 @@ import com.atlassian.bitbucket.pull.PullRequestMergeConfig;
 import com.atlassian.bitbucket.pull.PullRequestMergeStrategy;
 import com.atlassian.bitbucket.pull.PullRequestSearchRequest;
 import com.atlassian.bitbucket.pull.PullRequestService;
-import com.atlassian.bitbucket.pull.PullRequestState;
 import com.atlassian.bitbucket.pull.SetPullRequestMergeConfigRequest;
 import com.atlassian.bitbucket.repository.Repository;
 import com.atlassian.bitbucket.repository.ref.restriction.RefRestriction;
@@ -72,7 +71,6 @@ public class HostRepositorySettings implements RepositoryHookService, RefRestric
     private final Map<Integer, Map<Integer, Permission>> keyGrants = new ConcurrentHashMap<>();
     private final Map<Integer, Webhook> webhooks = new TreeMap<>();
     private final Map<Integer, PullRequestMergeConfig> mergeConfigs = new ConcurrentHashMap<>();
-    private final List<Object[]> pullRequests = new ArrayList<>();
     private final AtomicInteger ids = new AtomicInteger();
 
     private static class HookState {
@@ -189,12 +187,8 @@ public class HostRepositorySettings implements RepositoryHookService, RefRestric
 
     public synchronized boolean delete(int id) { return webhooks.remove(id) != null; }
 
-    public synchronized void addPullRequest(Repository to, PullRequestState state) { pullRequests.add(new Object[]{to.getId(), state}); }
-
-    public synchronized long count(PullRequestSearchRequest request) {
-        return pullRequests.stream().filter(p -> request.getToRepositoryId() == null || p[0].equals(request.getToRepositoryId()))
-                .filter(p -> request.getState() == null || p[1] == request.getState()).count();
-    }
+    /** The example host has no pull requests: nothing of it opens one. */
+    public long count(PullRequestSearchRequest request) { return 0; }
 
     public PullRequestMergeConfig getMergeConfig(GetPullRequestMergeConfigRequest request) {
         return mergeConfigs.getOrDefault(request.getRepository().getId(), config(MERGE_STRATEGIES.get(0), Set.of(MERGE_STRATEGIES.get(0))));
