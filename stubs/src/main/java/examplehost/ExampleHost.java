@@ -38,7 +38,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -115,7 +114,7 @@ public class ExampleHost {
             }
             activeObjects.migrate(entities.toArray(new Class[0]));
         }
-        components.values().stream().filter(HostEvents::isListener).forEach(events::register);
+        components.values().forEach(events::register);
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.addFilter(new FilterHolder(new BasicAuthentication()), "/*", EnumSet.of(DispatcherType.REQUEST));

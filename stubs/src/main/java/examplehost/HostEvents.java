@@ -15,15 +15,6 @@ public class HostEvents implements EventPublisher {
     private static final Logger log = LoggerFactory.getLogger(HostEvents.class);
     private final List<Object[]> listeners = new CopyOnWriteArrayList<>();
 
-    public static boolean isListener(Object candidate) {
-        for (Method method : candidate.getClass().getMethods()) {
-            if (method.isAnnotationPresent(EventListener.class)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public void register(Object listener) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventListener.class) && method.getParameterCount() == 1) {

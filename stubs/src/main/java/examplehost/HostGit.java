@@ -45,8 +45,7 @@ public class HostGit implements GitCommandBuilderFactory, RefService, HookServic
     }
 
     public Branch getDefaultBranch(Repository repository) {
-        Ref head = resolve(repository, git(repository, "symbolic-ref", "HEAD"));
-        return head == null ? null : new HostBranch(head.getId(), head.getLatestCommit());
+        return resolve(repository, git(repository, "symbolic-ref", "HEAD"));
     }
 
     public void setDefaultBranch(Repository repository, String branchId) {
@@ -55,7 +54,7 @@ public class HostGit implements GitCommandBuilderFactory, RefService, HookServic
 
     public Ref resolveRef(ResolveRefRequest request) { return resolve(request.getRepository(), request.getRefId()); }
 
-    private Ref resolve(Repository repository, String refId) {
+    private HostBranch resolve(Repository repository, String refId) {
         try {
             return new HostBranch(git(repository, "rev-parse", "--symbolic-full-name", refId), git(repository, "rev-parse", "--verify", refId + "^{commit}"));
         } catch (IllegalStateException missing) {

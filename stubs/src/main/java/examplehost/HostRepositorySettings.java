@@ -29,7 +29,6 @@ import com.atlassian.bitbucket.repository.ref.restriction.SetRestrictionRequest;
 import com.atlassian.bitbucket.scope.ProjectScope;
 import com.atlassian.bitbucket.scope.RepositoryScope;
 import com.atlassian.bitbucket.scope.Scope;
-import com.atlassian.bitbucket.scope.ScopeType;
 import com.atlassian.bitbucket.setting.Settings;
 import com.atlassian.bitbucket.ssh.SetSshAccessKeyRequest;
 import com.atlassian.bitbucket.ssh.SshAccessKey;

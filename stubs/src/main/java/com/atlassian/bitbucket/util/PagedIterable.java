@@ -1,7 +1,6 @@
 // Stand-in for the host's Java API: walks page after page, fetching each one when it is reached.
 package com.atlassian.bitbucket.util;
 
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
