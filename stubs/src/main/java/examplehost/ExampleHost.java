@@ -418,6 +418,7 @@ public class ExampleHost {
 
     public static void main(String[] args) throws Exception {
         File home = new File(System.getProperty("home", Files.createTempDirectory("examplehost").toString()));
+        home.mkdirs();
         ExampleHost host = new ExampleHost(home);
         int port = host.start(Integer.getInteger("port", 7990));
         System.out.println("Host on http://127.0.0.1:" + port + " (user admin, password admin), home " + home);
