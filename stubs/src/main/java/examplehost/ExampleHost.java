@@ -326,23 +326,11 @@ public class ExampleHost {
                     return;
                 }
             }
+            ApplicationUser before = security.setCurrentUser(user);
             try {
-                security.runAs(user, () -> {
-                    try {
-                        chain.doFilter(request, response);
-                        return null;
-                    } catch (IOException | ServletException e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
-            } catch (IllegalStateException e) {
-                if (e.getCause() instanceof IOException) {
-                    throw (IOException) e.getCause();
-                }
-                if (e.getCause() instanceof ServletException) {
-                    throw (ServletException) e.getCause();
-                }
-                throw e;
+                chain.doFilter(request, response);
+            } finally {
+                security.setCurrentUser(before);
             }
         }
 
@@ -373,8 +361,7 @@ public class ExampleHost {
             out.println("<!DOCTYPE html>\n<html><head><title>" + HostPages.escape(project.getKey()) + "</title></head><body>");
             for (Element item : descriptor.modules("web-item")) {
                 if (shows(item, context)) {
-                    Element link = PluginDescriptor.children(item, "link").get(0);
-                    out.println("<a id=\"" + item.getAttribute("key") + "\" href=\"" + link.getTextContent().trim().replace("${project.key}", project.getKey())
+                    out.println("<a id=\"" + item.getAttribute("key") + "\" href=\"" + PluginDescriptor.text(item, "link").replace("${project.key}", project.getKey())
                             + "\">" + HostPages.escape(PluginDescriptor.text(item, "label")) + "</a>");
                 }
             }

@@ -87,13 +87,13 @@ public class HostRepositorySettings implements RepositoryHookService, RefRestric
 
     private HookState ownState(Scope scope, String hookKey) { return hookStates.getOrDefault(key(scope), Map.of()).get(hookKey); }
 
+    /** The scope whose state the hook has here: its own, else its project's. */
+    private Scope stateScope(Scope scope, String hookKey) { return ownState(scope, hookKey) != null ? scope : projectOf(scope); }
+
     private RepositoryHook hook(Scope scope, RepositoryHookDetails details) {
-        HookState own = ownState(scope, details.getKey());
-        if (own != null) {
-            return new RepositoryHook(details, own.enabled, scope);
-        }
-        HookState inherited = ownState(projectOf(scope), details.getKey());
-        return new RepositoryHook(details, inherited != null && inherited.enabled, projectOf(scope));
+        Scope from = stateScope(scope, details.getKey());
+        HookState state = ownState(from, details.getKey());
+        return new RepositoryHook(details, state != null && state.enabled, from);
     }
 
     public Page<RepositoryHook> search(RepositoryHookSearchRequest request, PageRequest pageRequest) {
@@ -106,10 +106,7 @@ public class HostRepositorySettings implements RepositoryHookService, RefRestric
     }
 
     public RepositoryHookSettings getSettings(GetRepositoryHookSettingsRequest request) {
-        HookState state = ownState(request.getScope(), request.getHookKey());
-        if (state == null) {
-            state = ownState(projectOf(request.getScope()), request.getHookKey());
-        }
+        HookState state = ownState(stateScope(request.getScope(), request.getHookKey()), request.getHookKey());
         return state == null || state.settings == null ? null : new RepositoryHookSettings(state.settings);
     }
 

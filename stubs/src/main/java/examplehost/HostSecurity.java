@@ -54,13 +54,19 @@ public class HostSecurity implements SecurityService, AuthenticationContext, Per
 
     /** Runs the work as the user (null: anonymous), as an HTTP request or a console command does. */
     public <T> T runAs(ApplicationUser user, UncheckedOperation<T> work) {
-        ApplicationUser before = currentUser.get();
-        currentUser.set(user);
+        ApplicationUser before = setCurrentUser(user);
         try {
             return work.perform();
         } finally {
-            currentUser.set(before);
+            setCurrentUser(before);
         }
+    }
+
+    /** Makes the user (null: anonymous) the current one; gives the one before. */
+    ApplicationUser setCurrentUser(ApplicationUser user) {
+        ApplicationUser before = currentUser.get();
+        currentUser.set(user);
+        return before;
     }
 
     public EscalatedSecurityContext withPermission(Permission permission, String reason) {

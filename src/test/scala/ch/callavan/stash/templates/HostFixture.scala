@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest
 
 import com.atlassian.bitbucket.project.Project
 import com.atlassian.bitbucket.repository.Repository
+import com.atlassian.bitbucket.scm.git.command.GitCommand
 import com.atlassian.bitbucket.util.UncheckedOperation
 import com.atlassian.scheduler.JobRunnerResponse
 import com.atlassian.scheduler.config.JobId
@@ -74,12 +75,8 @@ abstract class HostFixture {
 
   def project(key: String): Project = host.projects.getByKey(key)
 
-  def git(dir: File, args: String*): String = {
-    val process = new ProcessBuilder(("git" +: args).asJava).directory(dir).redirectErrorStream(true).start()
-    val out = new String(process.getInputStream.readAllBytes(), UTF_8)
-    assert(process.waitFor() == 0, out)
-    out.trim
-  }
+  def git(dir: File, args: String*): String =
+    new String(GitCommand.run(dir, java.util.Collections.emptyMap(), args.asJava, 600), UTF_8).trim
 
   def gitDir(repository: Repository): File = host.repositories.gitDirectory(repository)
 
