@@ -3,6 +3,7 @@ package ch.callavan.stash.templates
 import ch.callavan.stash.templates.chosentmpl.ChosenTemplateInfoDao
 import ch.callavan.stash.templates.pluginsettings.project.db.SyncRepoDao
 import ch.callavan.stash.templates.repocreate.OnRepoCreateJobRunner.OnRepoCreateJobKeyPrefix
+import ch.callavan.stash.templates.repocreate.{MirroringTemplateStrategy, WithoutHistoryTemplateStrategy}
 import ch.callavan.stash.templates.reposettings.RepoSettingsHandler
 import com.atlassian.bitbucket.hook.repository._
 import com.atlassian.bitbucket.permission.{Permission, SetPermissionRequest}
@@ -117,6 +118,7 @@ class CreateFromTemplateTest extends HostFixture {
     assertEquals(ScopeType.PROJECT, hook(copy, forcePush).getScope.getType)
     assertEquals(Map("deploy" -> Permission.REPO_READ), keys(copy))
     assertEquals(List("ci"), webhooks(copy))
+    assertEquals(0, host.wired(classOf[MirroringTemplateStrategy]).Templates4StashTempDir.toFile.list.length)
     assertTrue(host.wired(classOf[ChosenTemplateInfoDao]).findByAssociatedRepo(copy).isDefined)
     assertEquals(template.getId, host.wired(classOf[SyncRepoDao]).findBy(copy).get.getProjectTemplate.getRepoTemplateId)
   }
@@ -138,9 +140,10 @@ class CreateFromTemplateTest extends HostFixture {
     assertTrue(webhooks(flat).isEmpty)
     assertEquals(ScopeType.PROJECT, hook(flat, notifyHook).getScope.getType)
     assertTrue(host.wired(classOf[SyncRepoDao]).findBy(flat).isEmpty)
+    assertEquals(0, host.wired(classOf[WithoutHistoryTemplateStrategy]).Templates4StashTempDir.toFile.list.length)
   }
 
-  @Test def aResetRemovesWhatTheTemplateDoesNotHave(): Unit = {
+  @Test def aResetRemovesWhatTheTemplateDoesNotHaveAndGrantsAKeyAsTheTemplateDoes(): Unit = {
     saveSettings("P", settingsJson())
     cmd("repo P target")
     val target = repo("P/target")
@@ -149,6 +152,9 @@ class CreateFromTemplateTest extends HostFixture {
     restrict(new RepositoryScope(target), "refs/heads/master", RefRestrictionType.NO_DELETES)
     val key = host.settings.addKey("old", "ssh-ed25519 BBBB")
     host.settings.set(new SetSshAccessKeyRequest.Builder().key(key.getId).repositoryAccess(target, Permission.REPO_WRITE).build())
+    val shared = host.settings.addKey("shared", "ssh-ed25519 CCCC")
+    host.settings.set(new SetSshAccessKeyRequest.Builder().key(shared.getId).repositoryAccess(template, Permission.REPO_WRITE).build())
+    host.settings.set(new SetSshAccessKeyRequest.Builder().key(shared.getId).repositoryAccess(target, Permission.REPO_READ).build())
     addWebhook(target, "old")
     host.settings.enable(new EnableRepositoryHookRequest.Builder(new RepositoryScope(target), notifyHook).build())
 
@@ -156,7 +162,7 @@ class CreateFromTemplateTest extends HostFixture {
 
     assertEquals(Map("alice" -> Permission.REPO_READ), userGrants(target))
     assertTrue(restrictions(new RepositoryScope(target)).isEmpty)
-    assertTrue(keys(target).isEmpty)
+    assertEquals(Map("shared" -> Permission.REPO_WRITE), keys(target))
     assertTrue(webhooks(target).isEmpty)
     assertEquals(ScopeType.PROJECT, hook(target, notifyHook).getScope.getType)
   }
@@ -175,6 +181,7 @@ class CreateFromTemplateTest extends HostFixture {
     assertTrue(post("P", create(repo("P/plain").getId, "x")).body.contains("Template not found"))
     val duplicate = post("P", create(template.getId, "plain")).body
     assertTrue(duplicate, duplicate.contains("This repository name is already taken."))
+    assertTrue(post("P", """{"template":{"project":{"key":"P"},"slug":"nope"},"repoName":"x"}""").body.contains("Repository template not found"))
     val bySlug = post("P", """{"template":{"project":{"key":"P"},"slug":"template"},"repoName":"by slug"}""")
     assertEquals(202, bySlug.status)
   }

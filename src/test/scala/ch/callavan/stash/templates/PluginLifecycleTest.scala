@@ -23,7 +23,8 @@ class PluginLifecycleTest extends HostFixture {
     val serviceUserId = globalSettings.getServiceUserId
     assertNotNull(host.users.getUserById(serviceUserId))
     runnerKeys.foreach(key => assertTrue(host.scheduler.hasJobRunner(key)))
-    cmd("project P")
+    Seq("project Q", "project P").foreach(cmd)
+    saveSettings("Q", settingsJson(cron = "not a cron"))
     saveSettings("P", settingsJson(cron = "0 0 3 * * ?"))
 
     lifecycle.onStart()
@@ -36,7 +37,7 @@ class PluginLifecycleTest extends HostFixture {
   }
 
   @Test def startUpgradesOldDataWhenTheModelVersionIsMissing(): Unit = {
-    cmd("project P")
+    Seq("project P", "project Q").foreach(cmd)
     Seq("template", "a", "b").foreach(name => cmd(s"repo P $name"))
     val (template, a, b) = (repo("P/template"), repo("P/a"), repo("P/b"))
     val projectId = project("P").getId
@@ -44,9 +45,10 @@ class PluginLifecycleTest extends HostFixture {
     val settings = globalSettings
     settings.setModelVersion(null)
     settings.save()
-    Seq(("a", a.getId), ("b", b.getId), ("pending", null)).foreach { case (name, repoId) =>
-      ao.create(classOf[ChosenTemplateInfoEntity], new DBParam("PROJECT_ID", projectId), new DBParam("NEW_REPO_NAME", name),
-        new DBParam("REPO_TEMPLATE_ID", template.getId), new DBParam("REPO_ID", repoId))
+    val inQ = project("Q").getId
+    Seq(("a", a.getId, projectId), ("b", b.getId, projectId), ("pending", null, projectId), ("q", null, inQ)).foreach {
+      case (name, repoId, inProject) => ao.create(classOf[ChosenTemplateInfoEntity], new DBParam("PROJECT_ID", inProject),
+        new DBParam("NEW_REPO_NAME", name), new DBParam("REPO_TEMPLATE_ID", template.getId), new DBParam("REPO_ID", repoId))
     }
     val oldProjectSettings = ao.create(classOf[ProjectSettingsEntity], new DBParam("PROJECT_ID", projectId))
     oldProjectSettings.setRepoTemplateId(template.getId)
@@ -54,10 +56,11 @@ class PluginLifecycleTest extends HostFixture {
 
     lifecycle.onStart()
 
-    val Array(projectTemplate) = ao.find(classOf[ProjectTemplateEntity])
+    val (Array(projectTemplate), Array(templateInQ)) = ao.find(classOf[ProjectTemplateEntity]).partition(_.getProjectId == projectId)
     assertEquals(template.getId, projectTemplate.getRepoTemplateId)
     assertEquals(projectId, projectTemplate.getProjectId)
     assertTrue(projectTemplate.isDefaultTemplate)
+    assertFalse(templateInQ.isDefaultTemplate)
     assertEquals(Set(a.getId, b.getId), projectTemplate.getReposForSync.map(_.getRepoId).toSet)
     assertEquals(1, globalSettings.getModelVersion.intValue)
   }

@@ -1,7 +1,12 @@
 package ch.callavan.stash.templates
 
+import ch.callavan.stash.templates.pluginsettings.project.db.{ProjectTemplatesDao, SyncRepoDao}
+import ch.callavan.stash.templates.pluginsettings.project.rest.ProjectTemplate
+import com.atlassian.bitbucket.rest.repository.RestRepository
 import org.junit.Assert._
 import org.junit.{Before, Test}
+
+import scala.collection.JavaConverters._
 
 class ProjectTemplatesTest extends HostFixture {
 
@@ -24,6 +29,19 @@ class ProjectTemplatesTest extends HostFixture {
     assertFalse(listed.contains("\"slug\":\"a\""))
     assertEquals(200, rest("DELETE", s"$path?id=$id").status)
     assertEquals("[]", rest("GET", path).body)
+    val withoutRepos = rest("POST", path, s"""{"template":{"id":${repo("P/template").getId}},"defaultTemplate":true}""")
+    assertEquals(withoutRepos.body, 200, withoutRepos.status)
+    assertTrue(withoutRepos.body.contains("\"repos\":[]"))
+  }
+
+  @Test def creatingATemplateTakesOverARepoSyncedWithAnother(): Unit = {
+    createProjectTemplate("P", repo("P/template"), Seq(repo("P/a")))
+    val dao = host.wired(classOf[ProjectTemplatesDao])
+
+    val created = dao.create(ProjectTemplate(null, new RestRepository(repo("P/second")), "d", null, false,
+      List(new RestRepository(repo("P/a"))).asJava), project("P"))
+
+    assertEquals(created.getID, host.wired(classOf[SyncRepoDao]).findBy(repo("P/a")).get.getProjectTemplate.getID)
   }
 
   @Test def projectTemplatesAreValidated(): Unit = {

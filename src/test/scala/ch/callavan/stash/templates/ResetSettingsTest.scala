@@ -24,6 +24,8 @@ class ResetSettingsTest extends HostFixture {
     assertEquals("Repository templates has no licence. Please install one.", response.getMessage)
     assertEquals("""{"error":"No project found with ID 999"}""", rest("POST", "run-now", """{"projectId":999}""").body)
     assertEquals("""{"error":"No project settings found"}""", rest("POST", "run-now", s"""{"projectId":${project("Q").getId}}""").body)
+    Seq("user alice", "grant alice PROJECT_READ P").foreach(cmd)
+    assertEquals(401, rest("POST", "run-now", s"""{"projectId":$projectId}""", user = "alice").status)
   }
 
   @Test def resetJobsAreScheduledOnlyWhileTheFeatureIsOnAndACronIsSet(): Unit = {

@@ -120,9 +120,13 @@ class ResetSettingsJobManager(schedulerService: SchedulerService,
 
   /**
    * Projects with the feature off or no cron expression are skipped. Running this again replaces
-   * the jobs rather than adding duplicates.
+   * the jobs rather than adding duplicates. A project whose job can't be scheduled (the error is
+   * logged) doesn't stop the others.
    */
   def scheduleJobsForAllTemplateProjects(): Unit =
-    projectSettingsDao.all().foreach(scheduleResetCronJob)
+    projectSettingsDao.all().foreach { projectSettings =>
+      try scheduleResetCronJob(projectSettings)
+      catch { case e: RuntimeException if e.getCause.isInstanceOf[SchedulerServiceException] => }
+    }
 
 }

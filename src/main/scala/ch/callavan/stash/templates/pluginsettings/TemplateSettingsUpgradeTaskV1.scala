@@ -86,7 +86,8 @@ class TemplateSettingsUpgradeTaskV1(ao: ActiveObjects) extends Logging {
   private def configureDefaultTemplates(ao: ActiveObjects) = {
     val whereTemplateIdNotNull = Query.select().where("REPO_TEMPLATE_ID IS NOT NULL")
     ao.find(classOf[ProjectSettingsEntity], whereTemplateIdNotNull).foreach(ps => {
-      val whereDefaultTemplate = Query.select().where("REPO_TEMPLATE_ID = ?", ps.getRepoTemplateId: Integer)
+      val whereDefaultTemplate = Query.select().where("REPO_TEMPLATE_ID = ? AND PROJECT_ID = ?",
+        ps.getRepoTemplateId: Integer, ps.getProjectId: Integer)
       val defaultTemplates = ao.find(classOf[ProjectTemplateEntity], whereDefaultTemplate)
       defaultTemplates.foreach(defaulTemplate => {
         defaulTemplate.setDefaultTemplate(true)

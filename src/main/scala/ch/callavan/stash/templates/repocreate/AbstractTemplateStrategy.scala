@@ -1,7 +1,8 @@
 package ch.callavan.stash.templates.repocreate
 
-import java.io.{IOException, InputStream}
-import java.nio.file.{Files, Paths}
+import java.io.{File, IOException, InputStream}
+import java.nio.file.{Files, Path, Paths}
+import java.util.Comparator
 
 import ch.callavan.stash.templates.Logging
 import com.atlassian.bitbucket.hook.{HookService, HookUtils}
@@ -56,6 +57,12 @@ abstract class AbstractTemplateStrategy(gitCommandBuilderFactory: GitCommandBuil
 
     tmpRepoDir.toFile
   }
+
+  /**
+   * Deletes the clone made by cloneTemplateRepoToTmpDir, each file before its folder.
+   */
+  protected def deleteTmpDir(tmpRepoDir: File): Unit =
+    Files.walk(tmpRepoDir.toPath).sorted(Comparator.reverseOrder[Path]()).forEach(path => Files.delete(path))
 
   protected class LoggingCommandOutputHandler extends BaseOutputHandler with CommandOutputHandler[Void] with Logging {
 

@@ -14,7 +14,8 @@ import scala.collection.JavaConverters._
 
 /**
   * Clones the template repo into a temporary directory, removes the obsolete remote branch origin/HEAD
-  * and pushes all remote branches and tags of the clone to the newly created repo.
+  * and pushes all remote branches and tags of the clone to the newly created repo, then deletes the
+  * clone.
   */
 class MirroringTemplateStrategy(
     gitCommandBuilderFactory: GitCommandBuilderFactory,
@@ -26,8 +27,10 @@ class MirroringTemplateStrategy(
     debug(s"REPOTEMPLATES: Will commit without history from '${repoTemplate.getName}' to '${newRepo.getName}'")
     val tmpTemplateRepoDir = cloneTemplateRepoToTmpDir(repoTemplate, newRepo, bareClone = false)
 
-    deleteObsoleteHeadRemoteBranch(repoTemplate, tmpTemplateRepoDir)
-    pushToNewRepo(repoTemplate, newRepo, tmpTemplateRepoDir)
+    try {
+      deleteObsoleteHeadRemoteBranch(repoTemplate, tmpTemplateRepoDir)
+      pushToNewRepo(repoTemplate, newRepo, tmpTemplateRepoDir)
+    } finally deleteTmpDir(tmpTemplateRepoDir)
   }
 
   private def pushToNewRepo(repoTemplate: Repository, newRepo: Repository, tmpTemplateRepoDir: File): Unit = {

@@ -118,7 +118,7 @@ class RepoCreateFromUiResource(implicit val repositoryService: RepositoryService
           return badRequest(s"No repository template found with ID $repoTemplateId")
         )
 
-        chosenTemplateInfoDao.getOrCreateForNewRepo(project, newRepoName, repoTemplate, isGlobal = false)
+        chosenTemplateInfoDao.getOrCreateForNewRepo(project, newRepoName.trim, repoTemplate, isGlobal = false)
 
         log.info(s"REPOTEMPLATES: Remember chosen template ${repoTemplate.getName} for $newRepoName")
 
@@ -128,7 +128,7 @@ class RepoCreateFromUiResource(implicit val repositoryService: RepositoryService
           return badRequest(s"No repository template found with ID $globalTemplateIdParam")
         )
 
-        chosenTemplateInfoDao.getOrCreateForNewRepo(project, newRepoName, globalTemplate, isGlobal = true)
+        chosenTemplateInfoDao.getOrCreateForNewRepo(project, newRepoName.trim, globalTemplate, isGlobal = true)
 
         log.info(s"REPOTEMPLATES: Remember chosen global template ${globalTemplate.getName} for $newRepoName")
 

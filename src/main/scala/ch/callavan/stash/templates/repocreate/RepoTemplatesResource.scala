@@ -114,11 +114,13 @@ class RepoTemplatesResource(implicit val i18nService: I18nService,
         case Some(repoId) if repoId > 0 => Option(repositoryService.getById(repoId))
         case _ =>
             for {
-                // If the key or the slug is null, the result is None and the caller answers
-                // "Repository template not found".
-                projectKey <- Option(input.template.getProject.getKey)
+                // If the project, key or slug is missing or no repository has them, the result is
+                // None and the caller answers "Repository template not found".
+                project <- Option(input.template.getProject)
+                projectKey <- Option(project.getKey)
                 repoSlug <- Option(input.template.getSlug)
-            } yield repositoryService.getBySlug(projectKey, repoSlug)
+                repo <- Option(repositoryService.getBySlug(projectKey, repoSlug))
+            } yield repo
     }
 
     private def toRestErrorMessage(i18nKey: String, projectKey: String): RestErrorMessage = {

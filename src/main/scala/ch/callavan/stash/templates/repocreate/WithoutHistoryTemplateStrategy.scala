@@ -26,10 +26,12 @@ class WithoutHistoryTemplateStrategy(gitCommandBuilderFactory: GitCommandBuilder
     val tmpTemplateRepoDir = cloneTemplateRepoToTmpDir(repoTemplate, newRepo, bareClone = false)
     // The user's email and name must be set in the clone before commit-tree runs, since that
     // command records them as author and committer.
-    gitConfigEmail(realUser, tmpTemplateRepoDir)
-    gitConfigUserName(realUser, tmpTemplateRepoDir)
-    gitResetWithInitialCommit(newRepo, tmpTemplateRepoDir)
-    pushToNewRepo(repoTemplate, newRepo, tmpTemplateRepoDir)
+    try {
+      gitConfigEmail(realUser, tmpTemplateRepoDir)
+      gitConfigUserName(realUser, tmpTemplateRepoDir)
+      gitResetWithInitialCommit(newRepo, tmpTemplateRepoDir)
+      pushToNewRepo(repoTemplate, newRepo, tmpTemplateRepoDir)
+    } finally deleteTmpDir(tmpTemplateRepoDir)
   }
 
   private def gitConfigEmail(realUser: ApplicationUser, templateDir: File): Void = {

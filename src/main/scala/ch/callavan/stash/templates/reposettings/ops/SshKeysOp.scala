@@ -29,8 +29,8 @@ class SshKeysOp(pluginSettingsFactory: PluginSettingsFactory,
   private def deleteObsoleteSshKeys(associatedRepo: Repository, templateKeys: Iterable[SshAccessKey],
                                     repoKeys: Iterable[SshAccessKey]) = {
 
-    // Keys are matched by key id only, so a key on both repositories keeps its current permission
-    // even if the template grants another.
+    // Keys are matched by key id, so a key on both repositories stays; createMissingAccessKeys has
+    // given it the template's permission.
     val toDelete = repoKeys.filterNot(h => templateKeys.exists(_.getKey.getId == h.getKey.getId))
     toDelete.foreach(k => sshAccessKeyService.revoke(k.getKey.getId, associatedRepo))
   }
@@ -38,7 +38,10 @@ class SshKeysOp(pluginSettingsFactory: PluginSettingsFactory,
 
   private def createMissingAccessKeys(associatedRepo: Repository,
                                       templateKeys: Iterable[SshAccessKey], repoKeys: Iterable[SshAccessKey]) = {
-    val toCreate = templateKeys.filterNot(h => repoKeys.exists(_.getKey.getId == h.getKey.getId))
+    // A key that the repository lacks, or grants with another permission, is set as the template
+    // grants it.
+    val toCreate = templateKeys.filterNot(h =>
+      repoKeys.exists(r => r.getKey.getId == h.getKey.getId && r.getPermission == h.getPermission))
     toCreate.foreach(k => {
       val keyRequest = new SetSshAccessKeyRequest.Builder()
         .key(k.getKey.getId)

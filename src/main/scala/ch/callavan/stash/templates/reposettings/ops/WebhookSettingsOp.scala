@@ -42,10 +42,10 @@ class WebhookSettingsOp(pluginSettingsFactory: PluginSettingsFactory,
   private def createNonexistingWebhooks(webhooksRepo: Seq[Webhook],
                                         webhooksTemplate: Seq[Webhook],
                                         associatedRepo: Repository): Unit = {
-    // Template hooks are matched to repository hooks by ID only; name, URL and events play no
-    // part.
+    // Template hooks are matched to repository hooks by name, since each hook has its own ID; URL
+    // and events play no part.
     val createable = webhooksTemplate.filterNot(
-      hookTemplate => webhooksRepo.exists(_.getId == hookTemplate.getId))
+      hookTemplate => webhooksRepo.exists(_.getName == hookTemplate.getName))
 
     createable.foreach(wh => {
       val webhookCreateRequest = WebhookCreateRequest.builder()
@@ -63,10 +63,10 @@ class WebhookSettingsOp(pluginSettingsFactory: PluginSettingsFactory,
   private def updateExistingWebhooks(webhooksRepo: Seq[Webhook],
                                      webhooksTemplate: Seq[Webhook],
                                      associatedRepo: Repository): Unit = {
-    // Each template/repository pair with equal IDs yields one update, in template order.
+    // Each template/repository pair with equal names yields one update, in template order.
     val matchingHookPairs: Seq[(Webhook, Webhook)] = for (
       hookTemplate <- webhooksTemplate;
-      hookRepo <- webhooksRepo if (hookTemplate.getId == hookRepo.getId)
+      hookRepo <- webhooksRepo if (hookTemplate.getName == hookRepo.getName)
     ) yield (hookTemplate, hookRepo)
 
     matchingHookPairs.foreach(hooks => {
@@ -87,9 +87,9 @@ class WebhookSettingsOp(pluginSettingsFactory: PluginSettingsFactory,
 
   private def deleteUnusedWebhooks(webhooksRepo: Seq[Webhook],
                                    webhooksTemplate: Seq[Webhook]): Unit = {
-    // Any repository hook whose ID is not among the template's hooks is deleted.
+    // Any repository hook whose name is not among the template's hooks is deleted.
     val toBeDeleted = webhooksRepo.filterNot(
-      hookRepo => webhooksTemplate.exists(_.getId == hookRepo.getId))
+      hookRepo => webhooksTemplate.exists(_.getName == hookRepo.getName))
 
     toBeDeleted.foreach(h => webhookService.delete(h.getId))
   }

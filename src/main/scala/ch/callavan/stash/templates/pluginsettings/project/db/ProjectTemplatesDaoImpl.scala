@@ -25,9 +25,11 @@ class ProjectTemplatesDaoImpl(ao: ActiveObjects) extends ProjectTemplatesDao {
     // would be rejected.
     val referencedIds = projectTemplate.getRepos.asScala.map(_.getId).toSet
     referencedIds foreach { id =>
-      // Unlike setNewValues, this never reuses an existing row, so a repo already mapped to
-      // another template fails the unique REPO_ID constraint.
-      val syncRepo = ao.create(classOf[SyncRepoEntity], new DBParam(SyncRepoEntityColumns.REPO_ID_COLUMN, id))
+      // As in setNewValues, a row for this repo that belongs to another template is reassigned
+      // rather than duplicated.
+      val where = Query.select().where(s"${SyncRepoEntityColumns.REPO_ID_COLUMN} = ?", id: Integer)
+      val syncRepo = ao.find(classOf[SyncRepoEntity], where).headOption.getOrElse(
+        ao.create(classOf[SyncRepoEntity], new DBParam(SyncRepoEntityColumns.REPO_ID_COLUMN, id)))
       syncRepo.setProjectTemplate(entity)
       syncRepo.save()
     }

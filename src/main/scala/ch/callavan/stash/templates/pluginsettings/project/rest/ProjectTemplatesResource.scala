@@ -250,9 +250,9 @@ case class ProjectTemplate(
 
   /**
    * JAXB needs a no-argument constructor to build the object before it fills the fields from the
-   * request body.
+   * request body. A body without a repository list keeps the empty one.
    */
-  private def this() = this(null, null, null, null, false, null)
+  private def this() = this(null, null, null, null, false, new java.util.ArrayList[RestRepository])
 
   def validate(project: Project)
               (implicit repositoryService: RepositoryService,
@@ -324,26 +324,27 @@ case class ProjectTemplate(
             id != sync.getProjectTemplate.getID &&
             (
               // either with a different template
-              alreadyInUseTemplateId != template.getId ||
+              Option(template).forall(alreadyInUseTemplateId != _.getId) ||
               // or with a template from another project
               sync.getProjectTemplate.getProjectId != project.getId
             )
         ) {
-          // The names looked up here only fill in the error message.
-          val alreadyInUseTemplate = repositoryService.getById(alreadyInUseTemplateId)
+          // The names looked up here only fill in the error message; a deleted template is named by
+          // its ID.
+          val alreadyInUseTemplate = Option(repositoryService.getById(alreadyInUseTemplateId))
           val assignedInProject = projectService.getById(sync.getProjectTemplate.getProjectId)
           errors += new RestErrorMessage(
             i18nService.getMessage(
               "templates4stash.globaltemplate.template.alreadyassigned.error",
               repo.getName,
-              alreadyInUseTemplate.getName,
+              alreadyInUseTemplate.fold(alreadyInUseTemplateId.toString)(_.getName),
               assignedInProject.getName
             )
           )
         }
 
         // validate that a template repository is not associated with itself
-        if (sync.getRepoId == template.getId) {
+        if (Option(template).exists(sync.getRepoId == _.getId)) {
           // A repo cannot be synced from the template it is assigned to.
           errors += new RestErrorMessage(
             i18nService.getMessage(

@@ -7,6 +7,7 @@ import javax.xml.bind.annotation.{XmlAccessType, XmlAccessorType, XmlElement, Xm
 import ch.callavan.stash.templates.Logging
 import ch.callavan.stash.templates.job.ResetSettingsJobManager
 import ch.callavan.stash.templates.pluginsettings.project.db.ProjectSettingsDao
+import com.atlassian.bitbucket.permission.{Permission, PermissionValidationService}
 import com.atlassian.bitbucket.project.ProjectService
 
 import scala.annotation.meta.field
@@ -24,7 +25,8 @@ case class ProjectIdInput(@(XmlElement @field) @BeanProperty var projectId: Inte
 class RunNowResource(
                       projectService: ProjectService,
                       projectSettingsDao: ProjectSettingsDao,
-                      resetSettingsJobManager: ResetSettingsJobManager)
+                      resetSettingsJobManager: ResetSettingsJobManager,
+                      permissionValidationService: PermissionValidationService)
   extends Logging {
 
   @POST
@@ -33,6 +35,7 @@ class RunNowResource(
       .getOrElse {
         return badRequest(s"No project found with ID ${projectIdParam.projectId}")
       }
+    permissionValidationService.validateForProject(project, Permission.PROJECT_ADMIN)
 
     val projectSettings = projectSettingsDao.get(project).getOrElse {
       return badRequest("No project settings found")

@@ -225,9 +225,11 @@ class ProjectSettingsServlet(soyTemplateRenderer: SoyTemplateRenderer,
         }
         else {
           // A new non-empty cron expression is scheduled only while the template feature is on;
-          // otherwise nothing is scheduled.
+          // otherwise the job of the old expression is unscheduled.
           if (newProjectSettings.isTemplateFeatureEnabled) {
             resetSettingsJobManager.scheduleResetCronJob(newProjectSettings)
+          } else {
+            resetSettingsJobManager.unscheduleResetJob(newProjectSettings)
           }
         }
         // cron expr change cases have been handled -> return
