@@ -31,6 +31,6 @@ public class RestRepository extends LinkedHashMap<String, Object> {
             project = new RestProject((Map<String, Object>) project);
             put("project", project);
         }
-        return project == null ? new RestProject() : (RestProject) project;
+        return (RestProject) project;
     }
 }
