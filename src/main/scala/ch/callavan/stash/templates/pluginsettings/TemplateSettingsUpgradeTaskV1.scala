@@ -89,9 +89,9 @@ class TemplateSettingsUpgradeTaskV1(ao: ActiveObjects) extends Logging {
       val whereDefaultTemplate = Query.select().where("REPO_TEMPLATE_ID = ? AND PROJECT_ID = ?",
         ps.getRepoTemplateId: Integer, ps.getProjectId: Integer)
       val defaultTemplates = ao.find(classOf[ProjectTemplateEntity], whereDefaultTemplate)
-      defaultTemplates.foreach(defaulTemplate => {
-        defaulTemplate.setDefaultTemplate(true)
-        defaulTemplate.save()
+      defaultTemplates.foreach(defaultTemplate => {
+        defaultTemplate.setDefaultTemplate(true)
+        defaultTemplate.save()
       })
     })
   }

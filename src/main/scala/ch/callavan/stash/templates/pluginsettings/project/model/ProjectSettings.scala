@@ -88,13 +88,13 @@ object ProjectSettings {
 
   private def hasCommitVerifyHooksEnabled(repositoryHookService: RepositoryHookService, project: Project): Boolean = {
     // && binds tighter than ||, so each hook key is matched only together with isEnabled.
-    return getAllPreceiveHooksIn(repositoryHookService, project).exists(h =>
+    return getAllPreReceiveHooksIn(repositoryHookService, project).exists(h =>
       h.isEnabled && h.getDetails.getKey == "com.atlassian.bitbucket.server.bitbucket-gpg:verify-gpg-signature-hook" ||
       h.isEnabled && h.getDetails.getKey == "com.atlassian.bitbucket.server.bitbucket-bundled-hooks:verify-committer-hook"
       )
   }
 
-  private def getAllPreceiveHooksIn(repositoryHookService: RepositoryHookService, project: Project): Iterable[RepositoryHook] = {
+  private def getAllPreReceiveHooksIn(repositoryHookService: RepositoryHookService, project: Project): Iterable[RepositoryHook] = {
     // Only pre-receive hooks in the project scope are searched, requested through Utils.page with
     // a page size of 50.
     val searchRequest = new RepositoryHookSearchRequest.Builder(new ProjectScope(project)).`type`(com.atlassian.bitbucket.hook.repository.RepositoryHookType.PRE_RECEIVE).build()

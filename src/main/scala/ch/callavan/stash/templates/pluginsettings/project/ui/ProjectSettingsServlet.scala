@@ -170,11 +170,11 @@ class ProjectSettingsServlet(soyTemplateRenderer: SoyTemplateRenderer,
 
   private def getInstalledHookDetails(project: Project): Iterable[RepositoryHook] = {
     Utils.executeWithProjectRead(() =>
-      getAllPreceiveHooksIn(project) ++ getAllPostreceiveHooksIn(project)
+      getAllPreReceiveHooksIn(project) ++ getAllPostReceiveHooksIn(project)
     )
   }
 
-  private def getAllPreceiveHooksIn(project: Project): Iterable[RepositoryHook] = {
+  private def getAllPreReceiveHooksIn(project: Project): Iterable[RepositoryHook] = {
     val searchRequest: RepositoryHookSearchRequest =
       new RepositoryHookSearchRequest.Builder(new ProjectScope(project))
         .`type`(RepositoryHookType.PRE_RECEIVE)
@@ -183,7 +183,7 @@ class ProjectSettingsServlet(soyTemplateRenderer: SoyTemplateRenderer,
     Utils.page(50)((pageRequest: PageRequest) => repositoryHookService.search(searchRequest, pageRequest))
   }
 
-  private def getAllPostreceiveHooksIn(project: Project): Iterable[RepositoryHook] = {
+  private def getAllPostReceiveHooksIn(project: Project): Iterable[RepositoryHook] = {
     val searchRequest: RepositoryHookSearchRequest =
       new RepositoryHookSearchRequest.Builder(new ProjectScope(project))
         .`type`(RepositoryHookType.POST_RECEIVE)
