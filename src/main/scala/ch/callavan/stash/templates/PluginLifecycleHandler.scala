@@ -14,7 +14,7 @@ class PluginLifecycleHandler(schedulerService: SchedulerService,
                              resetSettingsJobRunner: ResetSettingsJobRunner,
                              onRepoCreateJobRunner: OnRepoCreateJobRunner,
                              userAdminService: UserAdminService,
-                             resetSettingsCronJobManager: ResetSettingsJobManager,
+                             resetSettingsJobManager: ResetSettingsJobManager,
                              templateSettingsUpgradeTaskV1: TemplateSettingsUpgradeTaskV1,
                              globalSettingsDao: GlobalSettingsDao)
     extends LifecycleAware
@@ -46,7 +46,7 @@ class PluginLifecycleHandler(schedulerService: SchedulerService,
   }
 
   private def scheduleTemplateResetJobs(): Unit =
-    resetSettingsCronJobManager.scheduleJobsForAllTemplateProjects()
+    resetSettingsJobManager.scheduleJobsForAllTemplateProjects()
 
   private def createServiceUser(): Unit =
     // The global settings row doubles as the marker that the service user exists, so it is created

@@ -16,7 +16,7 @@ class RepoTemplatesContext(
     chosenTemplateInfoDao: ChosenTemplateInfoDao,
     projectTemplatesDao: ProjectTemplatesDao,
     implicit val securityService: SecurityService,
-    repositoryMetadataService: RefService,
+    refService: RefService,
     implicit val repositoryService: RepositoryService)
     extends Logging {
 
@@ -39,7 +39,7 @@ class RepoTemplatesContext(
     val req: RepositoryBranchesRequest =
       new RepositoryBranchesRequest.Builder(repository).build
     executeWithProjectRead(() =>
-      !repositoryMetadataService.getBranches(req, pr).getValues.iterator().hasNext)
+      !refService.getBranches(req, pr).getValues.iterator().hasNext)
   }
 
   def getTemplateForNewRepo(newRepo: Repository): Option[Repository] = {

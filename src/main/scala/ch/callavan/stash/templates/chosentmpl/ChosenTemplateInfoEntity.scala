@@ -29,7 +29,7 @@ trait ChosenTemplateInfoEntity extends Entity {
   def isGlobalTemplate: java.lang.Boolean
 
   @Mutator(IS_GLOBAL_TEMPLATE_COLUMN)
-  def setGlobalTemplate(boolean: java.lang.Boolean): Unit
+  def setGlobalTemplate(isGlobal: java.lang.Boolean): Unit
 
   /**
     * Use [[getRepoId()]] instead.

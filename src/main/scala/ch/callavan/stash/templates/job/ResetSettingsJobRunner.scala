@@ -22,7 +22,7 @@ object ResetSettingsJobRunner {
   val ResetSettingsJobRunNowKeyPrefix = "ch.callavan.stash.templates.RUNNOW-RESET-JOB-"
 }
 
-class ResetSettingsJobRunner(resetSettingsManager: RepoSettingsHandler,
+class ResetSettingsJobRunner(repoSettingsHandler: RepoSettingsHandler,
                              projectTemplatesDao: ProjectTemplatesDao,
                              userService: UserService,
                              projectService: ProjectService,
@@ -102,7 +102,7 @@ class ResetSettingsJobRunner(resetSettingsManager: RepoSettingsHandler,
         (Option(repositoryService.getById(projectTemplate.getRepoTemplateId)),
           Option(repositoryService.getById(repoToSyncId.getRepoId))) match {
           case (Some(repoTemplate), Some(repoToSync)) =>
-            resetSettingsManager.copyOver(repoTemplate, repoToSync)
+            repoSettingsHandler.copyOver(repoTemplate, repoToSync)
             log.info(s"""REPOTEMPLATES: Settings reset finished for repository ${repoToSync.getName}
                          |to settings of template ${repoTemplate.getName}.""".stripMargin)
           // Pairs where the template or target repository is gone are skipped silently and do not

@@ -30,7 +30,7 @@ trait TemplateEntity extends Entity {
   def getDescription: String
 
   @Mutator(TEMPLATE_DESCRIPTION_COLUMN)
-  def setDescription(name: String)
+  def setDescription(description: String)
 
   /**
    * Holds the base64 text of the logo image.

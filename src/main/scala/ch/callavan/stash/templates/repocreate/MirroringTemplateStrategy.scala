@@ -54,10 +54,10 @@ class MirroringTemplateStrategy(
   }
 
   private def deleteObsoleteHeadRemoteBranch(repoTemplate: Repository, tmpTemplateRepoDir: File): Void = {
-    val deleteCmdBuilder = gitCommandBuilderFactory.builder(repoTemplate).command("branch").argument("-d").argument("-r")
+    val deleteCmd = gitCommandBuilderFactory.builder(repoTemplate).command("branch").argument("-d").argument("-r")
       .argument("origin/HEAD").workingDirectory(tmpTemplateRepoDir.getAbsolutePath).build(new LoggingCommandOutputHandler)
-    deleteCmdBuilder.setExecutionTimeout(GitCommandTimeoutInSeconds)
-    deleteCmdBuilder.call()
+    deleteCmd.setExecutionTimeout(GitCommandTimeoutInSeconds)
+    deleteCmd.call()
   }
 
   private class SingleLineOutputHandler extends com.atlassian.utils.process.StringOutputHandler

@@ -47,7 +47,7 @@ object OnRepoCreateJobRunner {
  */
 class OnRepoCreateJobRunner(
     repositoryMirror: RepositoryMirror,
-    resetSettingsHandler: RepoSettingsHandler,
+    repoSettingsHandler: RepoSettingsHandler,
     chosenTemplateInfoDao: ChosenTemplateInfoDao,
     refRestrictionService: RefRestrictionService,
     projectTemplatesDao: ProjectTemplatesDao,
@@ -112,7 +112,7 @@ class OnRepoCreateJobRunner(
                 // 2) Copy/sync repo settings
                 if (globalTemplateId.isEmpty) {
                   log.info(s"REPOTEMPLATES: Syncing repo settings for ${newRepo.getProject.getName} / ${newRepo.getName}...")
-                  resetSettingsHandler.copyOver(templateRepo, newRepo)
+                  repoSettingsHandler.copyOver(templateRepo, newRepo)
                 }
 
                 // 3) Update chosen template mapping - but only if it's not a fork

@@ -80,7 +80,7 @@ class RepoTemplatesResource(implicit val i18nService: I18nService,
             case Some(projectTemplate) =>
                 true
             case None => globalTemplatesDao.findGlobalTemplateUsing(templateRepo) match {
-                case Some(gP) =>
+                case Some(globalTemplate) =>
                     false
                 case None => return badRequest(new RestErrors("Template not found"))
             }
@@ -96,8 +96,8 @@ class RepoTemplatesResource(implicit val i18nService: I18nService,
             // every violation message.
             case e: javax.validation.ConstraintViolationException =>
                 val restErrors = new RestErrors.Builder()
-                val scalaCVs: Iterable[ConstraintViolation[_]] = e.getConstraintViolations.asScala
-                scalaCVs foreach { cv: ConstraintViolation[_] =>
+                val violations: Iterable[ConstraintViolation[_]] = e.getConstraintViolations.asScala
+                violations foreach { cv: ConstraintViolation[_] =>
                     restErrors.add(cv.getMessage)
                 }
                 return badRequest(restErrors.build())

@@ -5,7 +5,7 @@ import ch.callavan.stash.templates.pluginsettings.project.model.SettingsToUse
 import com.atlassian.bitbucket.permission._
 import com.atlassian.bitbucket.repository.{Repository, RepositoryService, RepositoryUpdateRequest}
 import com.atlassian.bitbucket.user.ApplicationUser
-import com.atlassian.bitbucket.util.{Page, PageProvider, PageRequestImpl, PagedIterable, PageRequest => HAPageRequest}
+import com.atlassian.bitbucket.util.{Page, PageProvider, PageRequestImpl, PagedIterable, PageRequest}
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory
 
 import scala.collection.JavaConversions._
@@ -74,7 +74,7 @@ class RepoPermissionsOp(permissionAdminService: PermissionAdminService,
   private def getPagedGroupPermissionsFor(repo: Repository): PagedIterable[PermittedGroup] =
     // Pages are requested 100 at a time from offset 0. The callers' toSet walks every page.
     new PagedIterable[PermittedGroup](new PageProvider[PermittedGroup] {
-      override def get(pageRequest: HAPageRequest): Page[PermittedGroup] = {
+      override def get(pageRequest: PageRequest): Page[PermittedGroup] = {
         permissionAdminService.findGroupsWithRepositoryPermission(repo, null, pageRequest)
       }
     }, new PageRequestImpl(0, 100))
@@ -115,7 +115,7 @@ class RepoPermissionsOp(permissionAdminService: PermissionAdminService,
 
   private def getPagedUserPermissionsFor(repo: Repository): PagedIterable[PermittedUser] =
     new PagedIterable[PermittedUser](new PageProvider[PermittedUser] {
-      override def get(pageRequest: HAPageRequest): Page[PermittedUser] = {
+      override def get(pageRequest: PageRequest): Page[PermittedUser] = {
         permissionAdminService.findUsersWithRepositoryPermission(repo, null, pageRequest)
       }
     }, new PageRequestImpl(0, 100))

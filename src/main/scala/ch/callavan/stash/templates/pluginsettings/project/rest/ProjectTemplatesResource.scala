@@ -212,13 +212,13 @@ class ProjectTemplatesResource(
     projectTemplatesDao.getById(id) match {
       // Templates of other projects are treated as absent. Asking to delete one gives the same
       // not-found response as an unknown ID, and nothing is deleted.
-      case Some(globalTemplate) if globalTemplate.getProjectId == project.getId =>
-        projectTemplatesDao.delete(globalTemplate.getID)
+      case Some(projectTemplate) if projectTemplate.getProjectId == project.getId =>
+        projectTemplatesDao.delete(projectTemplate.getID)
         Response.ok.build
       case _ =>
         // The ID is an Int, so this is always Some and the "?" fallback is never used.
-        val globalTemplateId = Option(id).getOrElse("?")
-        val msg = i18nService.getMessage("templates4stash.globaltemplate.notfound.error", globalTemplateId.toString)
+        val projectTemplateId = Option(id).getOrElse("?")
+        val msg = i18nService.getMessage("templates4stash.globaltemplate.notfound.error", projectTemplateId.toString)
         ResponseFactory.status(NOT_FOUND).entity(new RestErrors(msg)).build
     }
   }
