@@ -43,11 +43,10 @@ class ResetSettingsJobManager(schedulerService: SchedulerService,
 
   private def createRunJobNowParams(projectId: Integer): JobConfig = {
     // A one-off schedule set to the current time makes the job due at once.
-    val jobConfig = JobConfig.forJobRunnerKey(ResetSettingsJobRunNowRunnerKey)
+    JobConfig.forJobRunnerKey(ResetSettingsJobRunNowRunnerKey)
       .withSchedule(Schedule.runOnce(new Date))
       .withParameters(Map(ProjectIdParameter -> projectId))
       .withRunMode(RunOncePerClusterMode)
-    jobConfig
   }
 
   private def scheduleResetJob(projectSettings: ProjectSettingsEntity, resetJobId: JobId, jobConfig: JobConfig): Unit = {
@@ -83,11 +82,10 @@ class ResetSettingsJobManager(schedulerService: SchedulerService,
   }
 
   private def createCronJobParams(projectSettings: ProjectSettingsEntity, projectId: Integer): JobConfig = {
-    val jobConfig = JobConfig.forJobRunnerKey(ResetSettingsCronJobRunnerKey)
+    JobConfig.forJobRunnerKey(ResetSettingsCronJobRunnerKey)
       .withSchedule(Schedule.forCronExpression(projectSettings.getCronJobExpression))
       .withParameters(Map(ProjectIdParameter -> projectId))
       .withRunMode(RunOncePerClusterMode)
-    jobConfig
   }
 
   private def getProjectName(projectSettings: ProjectSettingsEntity): String = {

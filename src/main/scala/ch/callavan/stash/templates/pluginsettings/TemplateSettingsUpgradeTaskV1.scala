@@ -66,8 +66,8 @@ class TemplateSettingsUpgradeTaskV1(ao: ActiveObjects) extends Logging {
         )
         val whereAssos = Query.select().where(
           "REPO_TEMPLATE_ID = ?  AND PROJECT_ID = ?",
-          cti.getRepoTemplateId: Integer,
-          cti.getProjectId: Integer
+          cti.getRepoTemplateId,
+          cti.getProjectId
         )
         // Rows without a repo id get no sync repo.
         val templateInfoEntities = ao.find(classOf[ChosenTemplateInfoEntity], whereAssos)
@@ -87,7 +87,7 @@ class TemplateSettingsUpgradeTaskV1(ao: ActiveObjects) extends Logging {
     val whereTemplateIdNotNull = Query.select().where("REPO_TEMPLATE_ID IS NOT NULL")
     ao.find(classOf[ProjectSettingsEntity], whereTemplateIdNotNull).foreach(ps => {
       val whereDefaultTemplate = Query.select().where("REPO_TEMPLATE_ID = ? AND PROJECT_ID = ?",
-        ps.getRepoTemplateId: Integer, ps.getProjectId: Integer)
+        ps.getRepoTemplateId, ps.getProjectId)
       val defaultTemplates = ao.find(classOf[ProjectTemplateEntity], whereDefaultTemplate)
       defaultTemplates.foreach(defaultTemplate => {
         defaultTemplate.setDefaultTemplate(true)

@@ -7,7 +7,6 @@ import com.atlassian.bitbucket.hook.HookService
 import com.atlassian.bitbucket.repository.Repository
 import com.atlassian.bitbucket.scm.CommandOutputHandler
 import com.atlassian.bitbucket.scm.git.command._
-import com.atlassian.bitbucket.scm.git.command.push.GitPushBuilder
 import com.atlassian.bitbucket.user.ApplicationUser
 import com.atlassian.utils.process.StringOutputHandler
 import org.apache.commons.lang.StringUtils
@@ -88,7 +87,6 @@ class WithoutHistoryTemplateStrategy(gitCommandBuilderFactory: GitCommandBuilder
     val pushCmdBuilder = gitCommandBuilderFactory.builder(repoTemplate)
       .push()
       .repository(newRepo)
-      .asInstanceOf[GitPushBuilder]
       .workingDirectory(tmpTemplateRepoDir.getAbsolutePath)
 
     // Each variable from the hook environment is copied onto the push process.

@@ -17,7 +17,7 @@ class PullRequestSettingsOp(
   projectSettingsDao: ProjectSettingsDao
 ) extends AbstractSettingsOp(
   projectSettingsDao,
-  pluginSettingsFactory: PluginSettingsFactory
+  pluginSettingsFactory
 ) {
 
   import scala.collection.JavaConverters._

@@ -15,7 +15,7 @@ class RepoDetailSettingsOp(
   refService: RefService,
   pluginSettingsFactory: PluginSettingsFactory,
   projectSettingsDao: ProjectSettingsDao
-) extends AbstractSettingsOp(projectSettingsDao, pluginSettingsFactory: PluginSettingsFactory) {
+) extends AbstractSettingsOp(projectSettingsDao, pluginSettingsFactory) {
 
   override protected def executeReset(
     repoTemplate: Repository,

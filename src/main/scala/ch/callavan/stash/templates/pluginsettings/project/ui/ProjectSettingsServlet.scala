@@ -262,8 +262,7 @@ class ProjectSettingsServlet(soyTemplateRenderer: SoyTemplateRenderer,
 
     // With a leading slash, "/PROJ" splits into "" and "PROJ", so exactly two parts means a single
     // path segment holding the key; "/PROJ/x" or "PROJ" yields None.
-    val path = if (pathInfo.startsWith("/")) pathInfo.substring(0) else pathInfo
-    val pathParts: Array[String] = path.split("/")
+    val pathParts: Array[String] = pathInfo.split("/")
     if (pathParts.length != 2) {
       return None
     }
