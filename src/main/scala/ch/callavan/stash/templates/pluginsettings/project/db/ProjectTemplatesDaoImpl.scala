@@ -21,19 +21,9 @@ class ProjectTemplatesDaoImpl(ao: ActiveObjects) extends ProjectTemplatesDao {
       new DBParam("PROJECT_ID", project.getId)
     )
 
-    // The set drops duplicate repos, since REPO_ID is unique and a second row for the same repo
-    // would be rejected.
-    val referencedIds = projectTemplate.getRepos.asScala.map(_.getId).toSet
-    referencedIds foreach { id =>
-      // As in setNewValues, a row for this repo that belongs to another template is reassigned
-      // rather than duplicated.
-      val where = Query.select().where(s"${SyncRepoEntityColumns.REPO_ID_COLUMN} = ?", id: Integer)
-      val syncRepo = ao.find(classOf[SyncRepoEntity], where).headOption.getOrElse(
-        ao.create(classOf[SyncRepoEntity], new DBParam(SyncRepoEntityColumns.REPO_ID_COLUMN, id)))
-      syncRepo.setProjectTemplate(entity)
-      syncRepo.save()
-    }
-
+    // The new template has no sync rows yet, so setNewValues adds one for each referenced repo,
+    // reassigning a row that belongs to another template.
+    setNewValues(projectTemplate, entity)
     entity.save()
     entity
   }
