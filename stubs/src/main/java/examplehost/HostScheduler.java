@@ -61,7 +61,7 @@ public class HostScheduler implements SchedulerService {
     }
 
     private void at(JobId jobId, JobConfig config, Date next) {
-        jobs.put(jobId, new JobDetails(jobId, config, next));
+        jobs.put(jobId, new JobDetails(jobId, config));
         futures.put(jobId, executor.schedule(() -> run(jobId, config), Math.max(0, next.getTime() - System.currentTimeMillis()), TimeUnit.MILLISECONDS));
     }
 

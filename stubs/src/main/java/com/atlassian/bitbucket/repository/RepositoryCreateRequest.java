@@ -6,21 +6,18 @@ import com.atlassian.bitbucket.project.Project;
 public class RepositoryCreateRequest {
     private final Project project;
     private final String name;
-    private final String scmId;
 
-    private RepositoryCreateRequest(Builder b) { project = b.project; name = b.name; scmId = b.scmId; }
+    private RepositoryCreateRequest(Builder b) { project = b.project; name = b.name; }
     public Project getProject() { return project; }
     public String getName() { return name; }
-    public String getScmId() { return scmId; }
 
     public static class Builder {
         private Project project;
         private String name;
-        private String scmId;
 
         public Builder project(Project value) { project = value; return this; }
         public Builder name(String value) { name = value; return this; }
-        public Builder scmId(String value) { scmId = value; return this; }
+        public Builder scmId(String value) { return this; }
         public RepositoryCreateRequest build() { return new RepositoryCreateRequest(this); }
     }
 }

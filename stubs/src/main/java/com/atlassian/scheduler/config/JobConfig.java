@@ -10,15 +10,13 @@ public final class JobConfig {
     private final JobRunnerKey jobRunnerKey;
     private Schedule schedule = Schedule.runOnce(null);
     private Map<String, Serializable> parameters = Collections.emptyMap();
-    private RunMode runMode = RunMode.RUN_ONCE_PER_CLUSTER;
 
     private JobConfig(JobRunnerKey jobRunnerKey) { this.jobRunnerKey = jobRunnerKey; }
     public static JobConfig forJobRunnerKey(JobRunnerKey key) { return new JobConfig(key); }
     public JobConfig withSchedule(Schedule value) { schedule = value; return this; }
     public JobConfig withParameters(Map<String, Serializable> values) { parameters = Collections.unmodifiableMap(new HashMap<>(values)); return this; }
-    public JobConfig withRunMode(RunMode value) { runMode = value; return this; }
+    public JobConfig withRunMode(RunMode value) { return this; }
     public JobRunnerKey getJobRunnerKey() { return jobRunnerKey; }
     public Schedule getSchedule() { return schedule; }
     public Map<String, Serializable> getParameters() { return parameters; }
-    public RunMode getRunMode() { return runMode; }
 }
